@@ -166,8 +166,8 @@ public class SetPrivateKey
 
     // a missing -keystore falls back to the default keystore in openKeystore
     if ((keystorename != null && keystorename.length() == 0) ||
-        storepass == null ||
-				keypass == null ||
+        storepass == null || storepass.length == 0 ||
+				keypass == null || keypass.length == 0 ||
 				alias == null || alias.length() == 0||
 				PrivKeyFile == null || PrivKeyFile.length() == 0 ||
 				CertFileName == null || CertFileName.length() == 0)

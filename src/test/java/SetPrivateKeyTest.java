@@ -125,6 +125,10 @@ public class SetPrivateKeyTest
     assertRefused(missing, "-keystore", path, "-storepass", "storepw", "-keypass", "keypw",
                   "-alias", "imported", "-keyfile", "key.der");
     assertTrue(out.contains("setprivatekey arguments:"));
+    assertRefused(missing, "-keystore", path, "-storepass", "storepw", "-keypass", "",
+                  "-alias", "imported", "-keyfile", "key.der", "-certfile", "cert.der");
+    assertRefused(missing, "-keystore", path, "-storepass", "", "-keypass", "keypw",
+                  "-alias", "imported", "-keyfile", "key.der", "-certfile", "cert.der");
   }
 
   @Test
