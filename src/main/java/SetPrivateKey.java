@@ -4,6 +4,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -208,9 +211,16 @@ public class SetPrivateKey
 
     	//Set new Entry for Certificate with private key in keystore
     	keystore.setKeyEntry(alias, privateKey, keypass, CertContent);
-    	// The whole keystore is written back over the file it was loaded from, protected with the
-    	// same store password.
-    	keystore.store(new FileOutputStream(keystorename), storepass);
+    	// The whole keystore is written to a copy beside the file it was loaded from, protected with the
+    	// same store password; the copy replaces the file only once it is complete.
+    	Path KeystoreFile = new File(keystorename).toPath().toRealPath();
+    	Path KeystoreCopy = Files.createTempFile(KeystoreFile.getParent(), KeystoreFile.getFileName().toString(), null);
+    	KeystoreCopy.toFile().deleteOnExit();
+    	Files.copy(KeystoreFile, KeystoreCopy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+    	FileOutputStream KeystoreTarget = new FileOutputStream(KeystoreCopy.toFile());
+    	keystore.store(KeystoreTarget, storepass);
+    	KeystoreTarget.close();
+    	Files.move(KeystoreCopy, KeystoreFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
     catch (Exception e) 
     {

@@ -28,6 +28,7 @@ public class SetPrivateKeyTest
   private File store;
   private KeyStore source;
 
+  private String fileSizeLimit;
   private int status;
   private String out;
   private String err;
@@ -62,7 +63,10 @@ public class SetPrivateKeyTest
   /** Runs SetPrivateKey with user.home set to the temporary folder. */
   private void run(String... args) throws Exception
   {
-    List<String> command = new ArrayList<>(Arrays.asList(BIN + "java",
+    List<String> command = new ArrayList<>();
+    if (fileSizeLimit != null)
+      command.addAll(Arrays.asList("sh", "-c", "ulimit -f " + fileSizeLimit + "; exec \"$@\"", "sh"));
+    command.addAll(Arrays.asList(BIN + "java",
       "-Duser.home=" + dir, "-cp", new File("target/classes").getAbsolutePath(), "SetPrivateKey"));
     command.addAll(Arrays.asList(args));
     exec(command.toArray(new String[0]));
@@ -141,6 +145,11 @@ public class SetPrivateKeyTest
                   "-keypass", "keypw", "-alias", "imported", "-keyfile", "key.der", "-certfile", "cert.der");
     assertRefused("Keystore could not be loaded: ", "-keystore", store.getPath(), "-storepass", "wrong",
                   "-keypass", "keypw", "-alias", "imported", "-keyfile", "key.der", "-certfile", "cert.der");
+    // 8 blocks of 512 bytes hold the keystore but not the keystore with the new entry
+    fileSizeLimit = "8";
+    assertRefused("", "-keystore", store.getPath(), "-storepass", "storepw",
+                  "-keypass", "keypw", "-alias", "imported", "-keyfile", "key.der", "-certfile", "cert.der");
+    assertEquals(1, dir.listFiles((parent, name) -> name.startsWith("store.p12")).length);
   }
 
   @Test
