@@ -123,6 +123,7 @@ public class SetPrivateKey
 
     
     // Each option takes the following argument as its value by advancing i past it.
+    try {
     for (int i = 0; i < args.length; ++i) 
     {
       if (args[i].equals("-keystore")) 
@@ -161,6 +162,12 @@ public class SetPrivateKey
 				// the first unknown option.
 				usageError("Illegal parameter");
       }
+    }
+    }
+    catch (ArrayIndexOutOfBoundsException e)
+    {
+      // the last option has no value after it
+      usageError = true;
     }
     if (usageError) 
     {
