@@ -212,6 +212,7 @@ public class SetPrivateKey
     	FileInputStream CertSource = new FileInputStream(CertFileName);
     	CertificateFactory cf = CertificateFactory.getInstance("X.509");
     	Certificate cert=(Certificate)cf.generateCertificate(CertSource);
+    	CertSource.close();
     	// The chain holds just this one certificate, paired with the private key under the alias.
     	Certificate CertContent[]=new Certificate[1];
     	CertContent[0]=cert;
