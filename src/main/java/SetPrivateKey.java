@@ -206,12 +206,12 @@ public class SetPrivateKey
     	// The key file must hold a PKCS#8 DER encoding of an RSA key; any other algorithm fails in
     	// generatePrivate.
     	KeyFactory rsaKeyFactory = KeyFactory.getInstance("RSA");
-    	PrivateKey privateKey = (PrivateKey) rsaKeyFactory.generatePrivate(encodedKeySpec);
+    	PrivateKey privateKey = rsaKeyFactory.generatePrivate(encodedKeySpec);
 
     	//open File with certificate
     	FileInputStream CertSource = new FileInputStream(CertFileName);
     	CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    	Certificate cert=(Certificate)cf.generateCertificate(CertSource);
+    	Certificate cert=cf.generateCertificate(CertSource);
     	CertSource.close();
     	// The chain holds just this one certificate, paired with the private key under the alias.
     	Certificate CertContent[]=new Certificate[1];
